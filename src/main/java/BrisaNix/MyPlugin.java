@@ -687,6 +687,8 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
                             				}
                 						}
                 					}
+                					// An owner who has allowed no one has not allowed this player either
+                					player.sendMessage("<DEVICE> You have not allowed player '" + getNameFromPlayerUuid(uuid) + "' to tamper with your devices recently. ");
                 				}
                 			}
                 			
