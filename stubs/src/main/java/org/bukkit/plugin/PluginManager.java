@@ -42,7 +42,7 @@ public class PluginManager {
 			JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
 			plugin.init(server, description);
 			for (Map.Entry<String, String> command : description.getCommands().entrySet()) {
-				commands.put(command.getKey().toLowerCase(), new Command(command.getKey(), command.getValue(), plugin));
+				commands.put(command.getKey().toLowerCase(), new Command(command.getValue(), plugin));
 			}
 			plugin.onEnable();
 		}
