@@ -132,8 +132,8 @@ class MyPluginTest {
 	void operatorPassesOnlyWithDebugStick() throws Exception {
 		start();
 		run("join oa", "join ob", "join oc", "op ob", "op oc", "place oa world 7 64 0 REPEATER");
-		assertTrue(run("click ob world 7 64 0").equals("[ob] <DEVICE> {PlayerInteractEvent} This repeater belongs to someone else and is protected.  "
-				+ "You need to be wielding your OP stick to tamper with it! \ncancelled\n"));
+		assertEquals("[ob] <DEVICE> {PlayerInteractEvent} This repeater belongs to someone else and is protected.  "
+				+ "You need to be wielding your OP stick to tamper with it! \ncancelled\n", run("click ob world 7 64 0"));
 		assertEquals("allowed\nallowed\n", run("hold ob DEBUG_STICK", "click ob world 7 64 0", "hold oc debug_stick off", "click oc world 7 64 0"));
 	}
 
