@@ -861,9 +861,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
         		// type of block is broken.
         		statement = connection.prepareStatement("select * from device where world=? and locx=? and locy=? and locz=? order by player; ");
         		statement.setString(1, hexEncode(event.getBlock().getLocation().getWorld().getUID().toString()));
-        		statement.setLong(2, (long)event.getBlock().getX());
-        		statement.setInt(3, (int)event.getBlock().getY());
-        		statement.setLong(4, (long)event.getBlock().getZ());
+        		statement.setLong(2, event.getBlock().getX());
+        		statement.setInt(3, event.getBlock().getY());
+        		statement.setLong(4, event.getBlock().getZ());
         		ResultSet data = sqlQuery(connection, statement);
 		        // Only the existence of a first row matters; the delete below removes every row at
 		        // the location.
@@ -875,9 +875,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
         			// This device already exists in our device map, so remove it
 		    		statement = connection.prepareStatement("delete from device where world=? and locx=? and locy=? and locz=?; ");
 	        		statement.setString(1, hexEncode(event.getBlock().getLocation().getWorld().getUID().toString()));
-	        		statement.setLong(2, (long)event.getBlock().getX());
-	        		statement.setInt(3, (int)event.getBlock().getY());
-	        		statement.setLong(4, (long)event.getBlock().getZ());
+	        		statement.setLong(2, event.getBlock().getX());
+	        		statement.setInt(3, event.getBlock().getY());
+	        		statement.setLong(4, event.getBlock().getZ());
 	        		sqlUpdate(connection, statement);
 		        }
 		        
@@ -915,9 +915,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 	    			// Check if the device is already recorded in the database
 	        		PreparedStatement statement = connection.prepareStatement("select * from device where world=? and locx=? and locy=? and locz=? order by player; ");
 	        		statement.setString(1, hexEncode(event.getBlock().getLocation().getWorld().getUID().toString()));
-	        		statement.setLong(2, (long)event.getBlock().getX());
-	        		statement.setInt(3, (int)event.getBlock().getY());
-	        		statement.setLong(4, (long)event.getBlock().getZ());
+	        		statement.setLong(2, event.getBlock().getX());
+	        		statement.setInt(3, event.getBlock().getY());
+	        		statement.setLong(4, event.getBlock().getZ());
 	        		ResultSet data = sqlQuery(connection, statement);
 	        		int count = 0;
 			        if (data.next()) {
@@ -930,9 +930,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 	        			// This device already exists in our device map, so remove it
 			    		statement = connection.prepareStatement("delete from device where world=? and locx=? and locy=? and locz=?; ");
 		        		statement.setString(1, hexEncode(event.getBlock().getLocation().getWorld().getUID().toString()));
-		        		statement.setLong(2, (long)event.getBlock().getX());
-		        		statement.setInt(3, (int)event.getBlock().getY());
-		        		statement.setLong(4, (long)event.getBlock().getZ());
+		        		statement.setLong(2, event.getBlock().getX());
+		        		statement.setInt(3, event.getBlock().getY());
+		        		statement.setLong(4, event.getBlock().getZ());
 		        		sqlUpdate(connection, statement);
 			        }
 			        
@@ -942,9 +942,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 	    			// must encode its keys the same way.
 	    			statement.setString(1, hexEncode(event.getPlayer().getUniqueId().toString()));
 	        		statement.setString(2, hexEncode(event.getBlock().getLocation().getWorld().getUID().toString()));
-	        		statement.setLong(3, (long)event.getBlock().getX());
-	        		statement.setInt(4, (int)event.getBlock().getY());
-	        		statement.setLong(5, (long)event.getBlock().getZ());
+	        		statement.setLong(3, event.getBlock().getX());
+	        		statement.setInt(4, event.getBlock().getY());
+	        		statement.setLong(5, event.getBlock().getZ());
 	    			sqlUpdate(connection, statement);
 	    			
     			} catch (SQLException oops) {
@@ -986,9 +986,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
         			Location blockLocation = event.getClickedBlock().getLocation();
             		PreparedStatement statement = connection.prepareStatement("select * from device where world=? and locx=? and locy=? and locz=? order by player; ");
 	        		statement.setString(1, hexEncode(blockLocation.getWorld().getUID().toString()));
-	        		statement.setLong(2, (long)blockLocation.getBlockX());
-	        		statement.setInt(3, (int)blockLocation.getBlockY());
-	        		statement.setLong(4, (long)blockLocation.getBlockZ());
+	        		statement.setLong(2, blockLocation.getBlockX());
+	        		statement.setInt(3, blockLocation.getBlockY());
+	        		statement.setLong(4, blockLocation.getBlockZ());
             		ResultSet data = sqlQuery(connection, statement);
     		        // Only the first row is read. Because rows are ordered by player, if several
     		        // rows share this location the owner whose encoded UUID sorts first decides.
@@ -1078,9 +1078,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 					Location blockLocation = event.getBlock().getLocation();
 	        		PreparedStatement statement = connection.prepareStatement("select * from device where world=? and locx=? and locy=? and locz=? order by player; ");
 	        		statement.setString(1, hexEncode(blockLocation.getWorld().getUID().toString()));
-	        		statement.setLong(2, (long)blockLocation.getBlockX());
-	        		statement.setInt(3, (int)blockLocation.getBlockY());	
-	        		statement.setLong(4, (long)blockLocation.getBlockZ());
+	        		statement.setLong(2, blockLocation.getBlockX());
+	        		statement.setInt(3, blockLocation.getBlockY());	
+	        		statement.setLong(4, blockLocation.getBlockZ());
 	        		ResultSet data = sqlQuery(connection, statement);
     		        if (data.next()) {
     		        	protect = true;
@@ -1094,9 +1094,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 					Location blockLocation = event.getToBlock().getLocation();
 	        		PreparedStatement statement = connection.prepareStatement("select * from device where world=? and locx=? and locy=? and locz=? order by player; ");
 	        		statement.setString(1, hexEncode(blockLocation.getWorld().getUID().toString()));
-	        		statement.setLong(2, (long)blockLocation.getBlockX());
-	        		statement.setInt(3, (int)blockLocation.getBlockY());	
-	        		statement.setLong(4, (long)blockLocation.getBlockZ());
+	        		statement.setLong(2, blockLocation.getBlockX());
+	        		statement.setInt(3, blockLocation.getBlockY());	
+	        		statement.setLong(4, blockLocation.getBlockZ());
 	        		ResultSet data = sqlQuery(connection, statement);
     		        if (data.next()) {
     		        	protect = true;
