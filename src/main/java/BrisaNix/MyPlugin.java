@@ -374,17 +374,13 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 
     // This method returns True if the argument is numeric.
     public boolean isNumeric(String string) {
-    	double number = 0;
-
-    	if (number == 0) {
-	    	// Double.parseDouble accepts "1e3", "NaN", "Infinity" and surrounding whitespace, so
-	    	// all of these count as numeric. A null argument throws NullPointerException, which is
-	    	// not caught here.
-	    	try {
-	    	    number = Double.parseDouble(string);
-	    	} catch (NumberFormatException nfe) {
-	    	    return false;
-	    	}
+    	// Double.parseDouble accepts "1e3", "NaN", "Infinity" and surrounding whitespace, so
+    	// all of these count as numeric. A null argument throws NullPointerException, which is
+    	// not caught here.
+    	try {
+    	    Double.parseDouble(string);
+    	} catch (NumberFormatException nfe) {
+    	    return false;
     	}
 
     	return true;
@@ -810,17 +806,10 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 	
 	// This method shows particles at the device locations
 	private void particleTick(Player player, Location[] particleLocation) {
-		Particle particle;
-		Location location = null;
-
 		for (int particleIndex=0; particleIndex < particleLocation.length; particleIndex++) {
 			// A count of 1 with zero offsets and zero speed spawns one stationary spark at each
-			// location.
-			particle = Particle.FIREWORKS_SPARK;
-			
-			location = particleLocation[particleIndex];
-			// Only the given player sees the particles
-			player.spawnParticle(particle, location, 1, 0, 0, 0, 0);
+			// location. Only the given player sees the particles.
+			player.spawnParticle(Particle.FIREWORKS_SPARK, particleLocation[particleIndex], 1, 0, 0, 0, 0);
 		}
 		
 	} // particleTick
